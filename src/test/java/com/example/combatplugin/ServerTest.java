@@ -1,0 +1,81 @@
+package com.example.combatplugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/** Each test gets a new server stand-in with the plug-in loaded from plugin.yml, and a new data folder. */
+abstract class ServerTest {
+    static final File DATA = new File("plugins/CombatControl");
+
+    Server server;
+    World world;
+    CombatPlugin plugin;
+    Player alice;
+    Player bob;
+
+    @BeforeEach
+    void start() throws Exception {
+        if (new File("plugins").exists()) {
+            try (Stream<Path> files = Files.walk(Path.of("plugins"))) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        server = new Server();
+        world = server.getWorld();
+        plugin = (CombatPlugin) server.enable();
+        alice = server.join("alice");
+        bob = server.join("bob");
+    }
+
+    @AfterEach
+    void stop() {
+        if (plugin != null) {
+            server.disable();
+        }
+    }
+
+    void disable() {
+        server.disable();
+        plugin = null;
+    }
+
+    void set(String path, Object value) {
+        plugin.getConfig().set(path, value);
+    }
+
+    <T extends Event> T call(T event) {
+        return server.call(event);
+    }
+
+    static ItemStack item(Material material) {
+        return new ItemStack(material);
+    }
+
+    static ItemStack enchanted(Material material) {
+        ItemStack stack = new ItemStack(material);
+        stack.addEnchantment(Enchantment.RIPTIDE, 1);
+        return stack;
+    }
+
+    static String last(java.util.List<String> lines) {
+        return lines.isEmpty() ? null : lines.get(lines.size() - 1);
+    }
+
+    static String read(File file) throws IOException {
+        return Files.readString(file.toPath());
+    }
+}

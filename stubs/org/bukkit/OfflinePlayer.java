@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (stubs/): written from the plug-in's own calls, not the real server.
+package org.bukkit;
+
+public interface OfflinePlayer {
+    /** Null when the server never saw this player. */
+    String getName();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API (stubs/): written from the plug-in's own calls, not the real server.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public class BlockState {
+    private final Material type;
+
+    public BlockState(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() {
+        return type;
+    }
+}

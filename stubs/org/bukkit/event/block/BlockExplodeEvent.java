@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (stubs/): written from the plug-in's own calls, not the real server.
+package org.bukkit.event.block;
+
+import org.bukkit.event.Event;
+
+public class BlockExplodeEvent extends Event {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API (stubs/): written from the plug-in's own calls, not the real server.
+package org.bukkit.event.inventory;
+
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+/** Taking the result out of the crafting table's result slot. */
+public class CraftItemEvent extends InventoryClickEvent {
+    public CraftItemEvent(InventoryView view, ItemStack result) {
+        super(view, 0, result);
+    }
+}
