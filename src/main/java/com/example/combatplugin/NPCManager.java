@@ -359,12 +359,15 @@ public final class NPCManager implements Listener {
     }
 
     private void broadcastMaceDestroyedMessage(boolean enchanted) {
+        // This announcement stands for the drop to zero, so the next reading does not repeat it.
         if (enchanted) {
+            lastKnownMaceEnchanted = 0;
             Bukkit.broadcast(Component.text(
                     "Der einzige verzauberte Mace wurde zerstoert! Ihr habt jetzt Zeit, einen neuen zu craften!",
                     NamedTextColor.GREEN));
             return;
         }
+        lastKnownMaceNormal = 0;
         Bukkit.broadcast(Component.text(
                 "Ein Mace wurde zerstoert! Ihr habt jetzt Zeit, einen neuen zu craften!",
                 NamedTextColor.GREEN));
