@@ -1482,7 +1482,12 @@ public final class NPCManager implements Listener {
                 }
             }
         }
-        for (CachedEnderCounts cached : offlineEnderCache.values()) {
+        for (Map.Entry<UUID, CachedEnderCounts> entry : offlineEnderCache.entrySet()) {
+            // Online players are skipped here because their ender chests were counted live above.
+            if (Bukkit.getPlayer(entry.getKey()) != null) {
+                continue;
+            }
+            CachedEnderCounts cached = entry.getValue();
             count += enchantedOnly ? cached.maceEnchanted() : cached.maceNormal();
         }
         count += countMaceInConfiguredContainers(enchantedOnly);
@@ -1508,7 +1513,11 @@ public final class NPCManager implements Listener {
                 }
             }
         }
-        for (CachedEnderCounts cached : offlineEnderCache.values()) {
+        for (Map.Entry<UUID, CachedEnderCounts> entry : offlineEnderCache.entrySet()) {
+            if (Bukkit.getPlayer(entry.getKey()) != null) {
+                continue;
+            }
+            CachedEnderCounts cached = entry.getValue();
             count += enchantedOnly
                     ? cached.spearEnchanted().getOrDefault(materialId, 0)
                     : cached.spearTotal().getOrDefault(materialId, 0);
@@ -2112,6 +2121,10 @@ public final class NPCManager implements Listener {
         }
 
         for (Map.Entry<UUID, CachedEnderCounts> entry : offlineEnderCache.entrySet()) {
+            // Online players were listed live above.
+            if (Bukkit.getPlayer(entry.getKey()) != null) {
+                continue;
+            }
             // Falls back to the UUID text when no name is known.
             String name = Bukkit.getOfflinePlayer(entry.getKey()).getName();
             if (name == null || name.isBlank()) {
