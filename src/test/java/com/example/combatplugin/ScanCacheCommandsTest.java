@@ -16,8 +16,10 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
@@ -119,7 +121,7 @@ class ScanCacheCommandsTest extends ServerTest {
     /** Whether another enchanted mace is allowed with this limit, judged at the anvil. */
     private boolean craftableEnchantedMace(int limit) {
         set("restrictions.unique.mace.max-enchanted", limit);
-        return call(new org.bukkit.event.inventory.PrepareAnvilEvent(new InventoryView(alice, alice.getInventory()),
+        return call(new PrepareAnvilEvent(new InventoryView(alice, alice.getInventory()),
                 enchanted(Material.MACE))).getResult() != null;
     }
 
@@ -134,19 +136,12 @@ class ScanCacheCommandsTest extends ServerTest {
         disable();
         plugin = (CombatPlugin) server.enable();
         assertTrue(bookText(bob).contains("- alice (offline cache) x1"));
-        assertFalse(craftMace(bob));
+        assertTrue(craftRefused(bob, item(Material.MACE)));
         server.join("alice");
         String text = bookText(bob);
         assertTrue(text.contains("- alice x1") && !text.contains("offline cache"), text);
         set("restrictions.unique.mace.max-normal", 2);
-        assertTrue(craftMace(bob));
-    }
-
-    private boolean craftMace(Player player) {
-        org.bukkit.inventory.CraftingInventory grid = new org.bukkit.inventory.CraftingInventory();
-        grid.setResult(item(Material.MACE));
-        call(new org.bukkit.event.inventory.PrepareItemCraftEvent(new InventoryView(player, grid)));
-        return grid.getResult() != null;
+        assertFalse(craftRefused(bob, item(Material.MACE)));
     }
 
     @Test
@@ -178,7 +173,7 @@ class ScanCacheCommandsTest extends ServerTest {
         assertTrue(text.contains("- " + id + " (offline cache) x1"), text);
         assertTrue(text.contains("Iron Spear x2"), text);
         assertFalse(text.contains("not-a-uuid"));
-        assertTrue(craftMace(bob));
+        assertFalse(craftRefused(bob, item(Material.MACE)));
     }
 
     @Test
@@ -225,7 +220,7 @@ class ScanCacheCommandsTest extends ServerTest {
         alice.permissions.add("combatcontrol.reload");
         server.dispatch(alice, "combat reload");
         assertEquals("CombatControl config reloaded.", last(alice.messages));
-        server.call(new org.bukkit.event.entity.EntityDamageByEntityEvent(alice, bob));
+        call(new EntityDamageByEntityEvent(alice, bob));
         server.tick(1);
         assertEquals(7, bob.getLevel());
 

@@ -1,10 +1,13 @@
 package com.example.combatplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.bukkit.Material;
@@ -13,6 +16,10 @@ import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
+import org.bukkit.inventory.CraftingInventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,6 +68,20 @@ abstract class ServerTest {
         return server.call(event);
     }
 
+    /** The crafting table shows the result, then the player takes it; true if it was refused. */
+    boolean craftRefused(Player player, ItemStack result) {
+        CraftingInventory grid = new CraftingInventory();
+        grid.setResult(result);
+        InventoryView view = new InventoryView(player, grid);
+        call(new PrepareItemCraftEvent(view));
+        boolean refused = grid.getResult() == null;
+        assertEquals(refused, call(new CraftItemEvent(view, result)).isCancelled());
+        if (!refused) {
+            player.getInventory().addItem(result);
+        }
+        return refused;
+    }
+
     static ItemStack item(Material material) {
         return new ItemStack(material);
     }
@@ -71,7 +92,7 @@ abstract class ServerTest {
         return stack;
     }
 
-    static String last(java.util.List<String> lines) {
+    static String last(List<String> lines) {
         return lines.isEmpty() ? null : lines.get(lines.size() - 1);
     }
 

@@ -19,7 +19,6 @@ import org.bukkit.Sound;
 import org.bukkit.block.Chest;
 import org.bukkit.block.ShulkerBox;
 import org.bukkit.enchantments.EnchantmentOffer;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
@@ -29,12 +28,10 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.ItemDespawnEvent;
-import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
-import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.event.inventory.SmithItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -52,20 +49,6 @@ class UniqueItemsTest extends ServerTest {
     private static final String MACE_TAKEN = "EIN ANDERER SPIELER HAT BEREITS DIESEN MACE!";
     private static final String SPEAR_TAKEN = "EIN ANDERER SPIELER HAT BEREITS DIESEN SPEER!";
     private static final String MACE_GONE = "Ein Mace wurde zerstoert! Ihr habt jetzt Zeit, einen neuen zu craften!";
-
-    /** The crafting table shows the result, then the player takes it; true if it was refused. */
-    private boolean craft(Player player, ItemStack result) {
-        CraftingInventory grid = new CraftingInventory();
-        grid.setResult(result);
-        InventoryView view = new InventoryView(player, grid);
-        call(new PrepareItemCraftEvent(view));
-        boolean refused = grid.getResult() == null;
-        assertEquals(refused, call(new CraftItemEvent(view, result)).isCancelled());
-        if (!refused) {
-            player.getInventory().addItem(result);
-        }
-        return refused;
-    }
 
     private long count(Player player, Material material) {
         return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull)
@@ -95,38 +78,38 @@ class UniqueItemsTest extends ServerTest {
     @Test
     void aSecondMaceCannotBeCrafted() {
         bob.getInventory().addItem(item(Material.MACE));
-        assertTrue(craft(alice, item(Material.MACE)));
+        assertTrue(craftRefused(alice, item(Material.MACE)));
         assertEquals(MACE_TAKEN, last(alice.messages));
         bob.getInventory().setItem(0, null);
-        assertFalse(craft(alice, item(Material.MACE)));
+        assertFalse(craftRefused(alice, item(Material.MACE)));
     }
 
     @Test
     void maceLimitCountsFramesContainersAndLeftPlayersShulkers() {
         ItemFrame frame = new ItemFrame(world);
         frame.setItem(item(Material.MACE));
-        assertTrue(craft(alice, item(Material.MACE)));
+        assertTrue(craftRefused(alice, item(Material.MACE)));
         frame.remove();
 
         world.getChunkAt(0, 0);
         world.setBlockState(3, 4, chestWith(item(Material.MACE)));
-        assertTrue(craft(alice, item(Material.MACE)));
+        assertTrue(craftRefused(alice, item(Material.MACE)));
         world.unloadChunkRequest(0, 0);
-        assertFalse(craft(alice, item(Material.MACE)));
+        assertFalse(craftRefused(alice, item(Material.MACE)));
         alice.getInventory().setItem(0, null);
 
         ItemStack shulker = item(Material.SHULKER_BOX);
         ((ShulkerBox) ((BlockStateMeta) shulker.getItemMeta()).getBlockState()).getInventory().addItem(item(Material.MACE));
         bob.getEnderChest().addItem(shulker);
         server.quit(bob);
-        assertTrue(craft(alice, item(Material.MACE)));
+        assertTrue(craftRefused(alice, item(Material.MACE)));
         PrepareSmithingEvent smithing = call(new PrepareSmithingEvent(new InventoryView(alice, new CraftingInventory()), item(Material.MACE)));
         assertNull(smithing.getResult());
     }
 
     @Test
     void theFirstNetheriteSpearLocksOtherSpearsUntilItIsGone() throws Exception {
-        assertFalse(craft(alice, item(Material.NETHERITE_SPEAR)));
+        assertFalse(craftRefused(alice, item(Material.NETHERITE_SPEAR)));
         assertTrue(read(new File(DATA, "config.yml")).contains("first-netherite-spear-crafted: true"));
 
         bob.getInventory().addItem(item(Material.IRON_SPEAR));
@@ -141,7 +124,7 @@ class UniqueItemsTest extends ServerTest {
         Item lying = new Item(world, item(Material.IRON_SPEAR));
         assertTrue(call(new EntityPickupItemEvent(bob, lying)).isCancelled());
         assertFalse(lying.isValid());
-        assertTrue(craft(bob, item(Material.IRON_SPEAR)));
+        assertTrue(craftRefused(bob, item(Material.IRON_SPEAR)));
 
         alice.getInventory().setItem(0, null);
         Item onGround = new Item(world, item(Material.NETHERITE_SPEAR));
@@ -151,7 +134,7 @@ class UniqueItemsTest extends ServerTest {
         assertEquals("Der einzige Netherite Speer wurde zerstoert. Ihr habt jetzt Zeit, einen neuen Netherite Speer zu craften!",
                 last(bob.messages));
         assertFalse(plugin.isFirstNetheriteSpearCrafted());
-        assertFalse(craft(bob, item(Material.IRON_SPEAR)));
+        assertFalse(craftRefused(bob, item(Material.IRON_SPEAR)));
     }
 
     @Test
@@ -165,12 +148,12 @@ class UniqueItemsTest extends ServerTest {
     @Test
     void spearLimitsPerMaterialWinOverTheEnchantedLimit() {
         bob.getInventory().addItem(item(Material.IRON_SPEAR));
-        assertTrue(craft(alice, item(Material.IRON_SPEAR)));
+        assertTrue(craftRefused(alice, item(Material.IRON_SPEAR)));
         set("restrictions.unique.spear.material-limits.minecraft:iron_spear", 2);
-        assertFalse(craft(alice, item(Material.IRON_SPEAR)));
-        assertTrue(craft(alice, item(Material.IRON_SPEAR)));
+        assertFalse(craftRefused(alice, item(Material.IRON_SPEAR)));
+        assertTrue(craftRefused(alice, item(Material.IRON_SPEAR)));
         set("restrictions.unique.spear.material-limits.minecraft:iron_spear", -3);
-        assertTrue(craft(server.join("carol"), item(Material.IRON_SPEAR)));
+        assertTrue(craftRefused(server.join("carol"), item(Material.IRON_SPEAR)));
     }
 
     @Test
