@@ -35,7 +35,7 @@ public class World {
     }
 
     public Chunk getChunkAt(int x, int z) {
-        Chunk chunk = chunks.computeIfAbsent(key(x, z), k -> new Chunk());
+        Chunk chunk = chunk(x, z);
         loaded.add(chunk);
         return chunk;
     }
@@ -50,7 +50,11 @@ public class World {
 
     /** Server side: places a block's state at a block column without loading its chunk. */
     public void setBlockState(int blockX, int blockZ, BlockState state) {
-        chunks.computeIfAbsent(key(Math.floorDiv(blockX, 16), Math.floorDiv(blockZ, 16)), k -> new Chunk()).tileEntities.add(state);
+        chunk(Math.floorDiv(blockX, 16), Math.floorDiv(blockZ, 16)).tileEntities.add(state);
+    }
+
+    private Chunk chunk(int x, int z) {
+        return chunks.computeIfAbsent(key(x, z), k -> new Chunk());
     }
 
     private static long key(int x, int z) {

@@ -22,25 +22,11 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.BundleMeta;
 import org.junit.jupiter.api.Test;
 
 class ScanCacheCommandsTest extends ServerTest {
-    private static ItemStack shulkerWith(int amount, ItemStack... items) {
-        ItemStack shulker = new ItemStack(Material.SHULKER_BOX, amount);
-        ((ShulkerBox) ((BlockStateMeta) shulker.getItemMeta()).getBlockState()).getInventory().addItem(items);
-        return shulker;
-    }
-
-    private Chest placeChest(int blockX, int blockZ, ItemStack... items) {
-        Chest chest = new Chest();
-        chest.getInventory().addItem(items);
-        world.setBlockState(blockX, blockZ, chest);
-        return chest;
-    }
-
     private BookMeta book(Player player) {
         server.dispatch(player, "unique");
         return (BookMeta) player.openedBook.getItemMeta();
@@ -104,9 +90,9 @@ class ScanCacheCommandsTest extends ServerTest {
         scanArea(0, 15);
         set("restrictions.unique.global-scan.container-materials", List.of("minecraft:SHULKER"));
         placeChest(1, 1, item(Material.MACE));
-        world.setBlockState(2, 2, new ShulkerBox(Material.SHULKER_BOX));
-        ((ShulkerBox) world.getChunkAt(0, 0).getTileEntities()[1]).getInventory().addItem(item(Material.MACE));
-        world.unloadChunkRequest(0, 0);
+        ShulkerBox box = new ShulkerBox(Material.SHULKER_BOX);
+        box.getInventory().addItem(item(Material.MACE));
+        world.setBlockState(2, 2, box);
         server.tick(2);
         assertTrue(bookText(alice).contains("- normal: 1"));
 

@@ -13,6 +13,8 @@ import java.util.stream.Stream;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.block.Chest;
+import org.bukkit.block.ShulkerBox;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -21,6 +23,7 @@ import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -80,6 +83,19 @@ abstract class ServerTest {
             player.getInventory().addItem(result);
         }
         return refused;
+    }
+
+    static ItemStack shulkerWith(int amount, ItemStack... items) {
+        ItemStack shulker = new ItemStack(Material.SHULKER_BOX, amount);
+        ((ShulkerBox) ((BlockStateMeta) shulker.getItemMeta()).getBlockState()).getInventory().addItem(items);
+        return shulker;
+    }
+
+    Chest placeChest(int blockX, int blockZ, ItemStack... items) {
+        Chest chest = new Chest();
+        chest.getInventory().addItem(items);
+        world.setBlockState(blockX, blockZ, chest);
+        return chest;
     }
 
     static ItemStack item(Material material) {

@@ -16,8 +16,6 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.Sound;
-import org.bukkit.block.Chest;
-import org.bukkit.block.ShulkerBox;
 import org.bukkit.enchantments.EnchantmentOffer;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
@@ -42,7 +40,6 @@ import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.Test;
 
 class UniqueItemsTest extends ServerTest {
@@ -57,12 +54,6 @@ class UniqueItemsTest extends ServerTest {
 
     private InventoryView anvil(Player player) {
         return new InventoryView(player, new Inventory(null, InventoryType.ANVIL, 3));
-    }
-
-    private Chest chestWith(ItemStack... items) {
-        Chest chest = new Chest();
-        chest.getInventory().addItem(items);
-        return chest;
     }
 
     @Test
@@ -92,15 +83,13 @@ class UniqueItemsTest extends ServerTest {
         frame.remove();
 
         world.getChunkAt(0, 0);
-        world.setBlockState(3, 4, chestWith(item(Material.MACE)));
+        placeChest(3, 4, item(Material.MACE));
         assertTrue(craftRefused(alice, item(Material.MACE)));
         world.unloadChunkRequest(0, 0);
         assertFalse(craftRefused(alice, item(Material.MACE)));
         alice.getInventory().setItem(0, null);
 
-        ItemStack shulker = item(Material.SHULKER_BOX);
-        ((ShulkerBox) ((BlockStateMeta) shulker.getItemMeta()).getBlockState()).getInventory().addItem(item(Material.MACE));
-        bob.getEnderChest().addItem(shulker);
+        bob.getEnderChest().addItem(shulkerWith(1, item(Material.MACE)));
         server.quit(bob);
         assertTrue(craftRefused(alice, item(Material.MACE)));
         PrepareSmithingEvent smithing = call(new PrepareSmithingEvent(new InventoryView(alice, new CraftingInventory()), item(Material.MACE)));
