@@ -4,8 +4,9 @@ package org.bukkit.entity;
 import java.util.UUID;
 
 import org.bukkit.World;
+import org.bukkit.inventory.InventoryHolder;
 
-public abstract class HumanEntity extends Entity {
+public abstract class HumanEntity extends Entity implements InventoryHolder {
     protected HumanEntity(EntityType type, World world, UUID uniqueId) {
         super(type, world, uniqueId);
     }

@@ -133,7 +133,8 @@ public final class CombatEvents implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    // Not ignoreCancelled: a click into the air arrives already cancelled.
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         ItemStack item = event.getItem();

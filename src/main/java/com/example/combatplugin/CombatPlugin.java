@@ -67,7 +67,10 @@ public final class CombatPlugin extends JavaPlugin implements CommandExecutor {
     public void onDisable() {
         stopTasks();
         for (Player player : Bukkit.getOnlinePlayers()) {
-            clearCombatVisual(player);
+            // Only tagged players show the timer; the others keep their own XP.
+            if (isInCombat(player.getUniqueId())) {
+                clearCombatVisual(player);
+            }
         }
         npcManager.saveOfflineEnderCache();
         playerSessionMap.clear();

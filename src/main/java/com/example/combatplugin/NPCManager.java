@@ -571,7 +571,7 @@ public final class NPCManager implements Listener {
         }
         PlayerInventory inv = player.getInventory();
         List<ItemStack> all = new ArrayList<>();
-        for (ItemStack stack : inv.getContents()) {
+        for (ItemStack stack : inv.getStorageContents()) {
             all.add(stack);
         }
         all.add(inv.getItemInOffHand());
@@ -1222,7 +1222,7 @@ public final class NPCManager implements Listener {
     private int countSpearMaterial(Player player, ItemStack baseItem, boolean enchantedOnly) {
         int current = 0;
         String materialId = normalizeMaterialId(baseItem);
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack != null && stack.getType() != Material.AIR && isSpear(stack)
                     && normalizeMaterialId(stack).equals(materialId)
                     && (!enchantedOnly || !stack.getEnchantments().isEmpty())) {
@@ -1311,7 +1311,7 @@ public final class NPCManager implements Listener {
         // Covers only online players' inventories. Sorting fixes iteration order only; the totals
         // go into sorted maps anyway.
         for (Player online : Bukkit.getOnlinePlayers().stream().sorted(Comparator.comparing(Player::getName, String.CASE_INSENSITIVE_ORDER)).toList()) {
-            for (ItemStack stack : online.getInventory().getContents()) {
+            for (ItemStack stack : online.getInventory().getStorageContents()) {
                 if (stack == null || stack.getType() == Material.AIR) {
                     continue;
                 }
@@ -1443,7 +1443,7 @@ public final class NPCManager implements Listener {
      */
     private int countMaceForPlayer(Player player, boolean enchantedOnly) {
         int count = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack != null && stack.getType() != Material.AIR && isMace(stack)
                     && (!enchantedOnly || !stack.getEnchantments().isEmpty())
                     && (enchantedOnly || stack.getEnchantments().isEmpty())) {
@@ -1599,7 +1599,7 @@ public final class NPCManager implements Listener {
 
     private int countSpearMaterialForPlayer(Player player, String materialId, boolean enchantedOnly) {
         int count = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack != null && stack.getType() != Material.AIR && isSpear(stack)
                     && normalizeMaterialId(stack).equals(materialId)
                     && (!enchantedOnly || !stack.getEnchantments().isEmpty())) {
@@ -2060,11 +2060,12 @@ public final class NPCManager implements Listener {
 
     /**
      * Collects stacks from entity inventories, item frames and the six armor stand equipment
-     * slots. Entries may be null or AIR.
+     * slots. Players are counted apart, so their inventories are left out. Entries may be null or
+     * AIR.
      */
     private List<ItemStack> getTrackedEntityItems(Entity entity) {
         List<ItemStack> items = new ArrayList<>();
-        if (entity instanceof InventoryHolder holder) {
+        if (entity instanceof InventoryHolder holder && !(entity instanceof Player)) {
             Inventory inv = holder.getInventory();
             if (inv != null) {
                 for (ItemStack stack : inv.getContents()) {
@@ -2262,7 +2263,7 @@ public final class NPCManager implements Listener {
      */
     private int countPlayerUniqueMace(Player player, boolean enchantedOnly) {
         int count = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack == null || stack.getType() == Material.AIR || !isMace(stack)) {
                 continue;
             }
@@ -2294,7 +2295,7 @@ public final class NPCManager implements Listener {
 
     private Map<String, Integer> countPlayerUniqueSpears(Player player, boolean enchantedOnly) {
         Map<String, Integer> result = new TreeMap<>();
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             addPlayerSpearCount(result, stack, enchantedOnly);
         }
         addPlayerSpearCount(result, player.getInventory().getItemInOffHand(), enchantedOnly);

@@ -163,8 +163,9 @@ class CombatTest extends ServerTest {
     void movementItemsAreBlockedInCombat() {
         movementEvents().forEach(event -> assertFalse(call(event).isCancelled(), event.toString()));
         hit(alice, bob);
-        movementEvents().forEach(event -> assertTrue(call(event).isCancelled(), event.toString()));
+        assertEquals(Event.Result.DENY, call(new PlayerInteractEvent(alice, enchanted(Material.TRIDENT), false)).useItemInHand());
         assertEquals(20, alice.getCooldown(Material.TRIDENT));
+        movementEvents().forEach(event -> assertTrue(call(event).isCancelled(), event.toString()));
         assertEquals(Event.Result.DENY, call(new PlayerInteractEvent(alice, enchanted(Material.TRIDENT))).useItemInHand());
         assertFalse(call(new PlayerInteractEvent(alice, item(Material.TRIDENT))).isCancelled());
         assertFalse(call(new EntityToggleGlideEvent(alice, false)).isCancelled());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +17,8 @@ class StartStopTest extends ServerTest {
         assertSame(plugin, plugin.getCommand("combat").getExecutor());
         assertSame(plugin, plugin.getCommand("unique").getExecutor());
 
+        Player carol = server.join("carol");
+        carol.setLevel(30);
         call(new EntityDamageByEntityEvent(alice, bob));
         server.tick(1);
         assertEquals(20, bob.getLevel());
@@ -24,6 +27,7 @@ class StartStopTest extends ServerTest {
         disable();
         assertEquals(0, bob.getLevel());
         assertTrue(bob.bossBars.isEmpty());
+        assertEquals(30, carol.getLevel());
         assertTrue(new File(DATA, "offline-enderchest-cache.yml").exists());
     }
 }

@@ -20,6 +20,7 @@ import org.bukkit.enchantments.EnchantmentOffer;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.enchantment.EnchantItemEvent;
 import org.bukkit.event.enchantment.PrepareItemEnchantEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -61,6 +62,7 @@ class UniqueItemsTest extends ServerTest {
         assertFalse(call(new PlayerInteractEvent(alice, item(Material.MACE))).isCancelled());
         set("restrictions.block.mace-normal", true);
         assertTrue(call(new PlayerInteractEvent(alice, item(Material.MACE))).isCancelled());
+        assertEquals(Event.Result.DENY, call(new PlayerInteractEvent(alice, item(Material.MACE), false)).useItemInHand());
         assertFalse(call(new PlayerInteractEvent(alice, enchanted(Material.MACE))).isCancelled());
         set("restrictions.block.mace-enchanted", true);
         assertTrue(call(new PlayerInteractEvent(alice, enchanted(Material.MACE))).isCancelled());
@@ -94,6 +96,21 @@ class UniqueItemsTest extends ServerTest {
         assertTrue(craftRefused(alice, item(Material.MACE)));
         PrepareSmithingEvent smithing = call(new PrepareSmithingEvent(new InventoryView(alice, new CraftingInventory()), item(Material.MACE)));
         assertNull(smithing.getResult());
+    }
+
+    @Test
+    void aHeldItemCountsOnce() {
+        set("restrictions.unique.trim-excess-inventory", true);
+        alice.getInventory().setItemInOffHand(item(Material.MACE));
+        call(new PlayerItemHeldEvent(alice));
+        assertEquals(1, count(alice, Material.MACE));
+        set("restrictions.unique.mace.max-normal", 2);
+        set("restrictions.unique.global-scan.entity-types", List.of());
+        assertFalse(craftRefused(bob, item(Material.MACE)));
+
+        set("restrictions.unique.spear.material-limits.minecraft:netherite_spear", 2);
+        bob.getInventory().setItemInOffHand(item(Material.NETHERITE_SPEAR));
+        assertFalse(call(new EntityPickupItemEvent(bob, new Item(world, item(Material.NETHERITE_SPEAR)))).isCancelled());
     }
 
     @Test
