@@ -51,6 +51,7 @@ public class World {
     /** Server side: places a block's state at a block column without loading its chunk. */
     public void setBlockState(int blockX, int blockZ, BlockState state) {
         chunk(Math.floorDiv(blockX, 16), Math.floorDiv(blockZ, 16)).tileEntities.add(state);
+        state.location = new Location(this, blockX, 0, blockZ);
     }
 
     private Chunk chunk(int x, int z) {

@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API (stubs/): written from the plug-in's own calls, not the real server.
 package org.bukkit.inventory;
 
+import org.bukkit.Location;
+import org.bukkit.block.BlockState;
 import org.bukkit.event.inventory.InventoryType;
 
 /** A stack whose amount dropped to zero or below leaves its slot empty. */
@@ -45,6 +47,11 @@ public class Inventory {
 
     public InventoryType getType() {
         return type;
+    }
+
+    /** A block's inventory is where the block is; others have none. */
+    public Location getLocation() {
+        return holder instanceof BlockState state ? state.getLocation() : null;
     }
 
     static ItemStack present(ItemStack stack) {

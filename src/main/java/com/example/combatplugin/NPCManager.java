@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
@@ -24,6 +23,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
@@ -104,10 +104,10 @@ public final class NPCManager implements Listener {
     private long enderSnapshotTickCounter;
     private long lastScanCompletedAtMillis;
     /**
-     * Weak keys let snapshots of inventories that are no longer referenced drop out, without any
-     * explicit cleanup on chunk unload.
+     * Keyed by the container's location, since the server hands out a new inventory object on each
+     * call; a scan's baseline so meets a later edit of the same container.
      */
-    private final Map<Inventory, CounterResult> containerSnapshots = new WeakHashMap<>();
+    private final Map<Location, CounterResult> containerSnapshots = new HashMap<>();
     private final Map<UUID, Long> recentDestroyAnnouncements = new HashMap<>();
     private final Map<UUID, Long> recentEnchantWarns = new HashMap<>();
     private int lastKnownNetheriteSpears = -1;
@@ -239,7 +239,7 @@ public final class NPCManager implements Listener {
                 continue;
             }
             Inventory inventory = holder.getInventory();
-            if (inventory == null) {
+            if (inventory == null || isRightHalfOfDoubleChest(state, inventory)) {
                 continue;
             }
             CounterResult snapshot = countInventoryContents(inventory);
@@ -249,7 +249,7 @@ public final class NPCManager implements Listener {
             mergeCounts(scanBuildSpearEnchanted, snapshot.spearEnchanted());
             // The per-inventory snapshot is the baseline that updateContainerSnapshot subtracts,
             // so later edits adjust the cached totals by their difference only.
-            containerSnapshots.put(inventory, snapshot);
+            containerSnapshots.put(inventory.getLocation(), snapshot);
         }
         if (!wasLoaded) {
             // The chunk was only loaded for the scan, so release it again.
@@ -406,8 +406,8 @@ public final class NPCManager implements Listener {
 
     /**
      * This reads live state. Online inventories and ender chests are counted directly, the cache
-     * is used only for players not online, and loaded containers are counted live instead of from
-     * the scan cache.
+     * is used only for players not online, and loaded containers are counted live; the scan cache
+     * stands for containers in unloaded chunks.
      */
     private int countImmediateNetheriteSpears() {
         String target = "minecraft:netherite_spear";
@@ -425,6 +425,7 @@ public final class NPCManager implements Listener {
             }
             count += entry.getValue().spearTotal().getOrDefault(target, 0);
         }
+        int cachedLoaded = 0;
         for (World world : Bukkit.getWorlds()) {
             for (Chunk loaded : world.getLoadedChunks()) {
                 for (BlockState state : loaded.getTileEntities()) {
@@ -435,8 +436,10 @@ public final class NPCManager implements Listener {
                         continue;
                     }
                     Inventory inv = holder.getInventory();
-                    if (inv != null) {
+                    if (inv != null && !isRightHalfOfDoubleChest(state, inv)) {
                         count += countNetheriteInInventory(inv, target);
+                        CounterResult cached = containerSnapshots.get(inv.getLocation());
+                        cachedLoaded += cached == null ? 0 : cached.spearTotal().getOrDefault(target, 0);
                     }
                 }
             }
@@ -458,6 +461,9 @@ public final class NPCManager implements Listener {
                 }
             }
         }
+        // Containers in unloaded chunks count as the scan cache holds them: its total less what it
+        // holds for the loaded containers counted live above.
+        count += Math.max(0, cachedContainerSpearTotal.getOrDefault(target, 0) - cachedLoaded);
         return count;
     }
 
@@ -1814,7 +1820,7 @@ public final class NPCManager implements Listener {
         // put returns the previous snapshot. With none, the baseline is empty and the whole
         // content counts as new. For example, a chest that held 2 maces and now holds 0 yields a
         // delta of -2 on the cached total.
-        CounterResult previous = containerSnapshots.put(inventory, snapshot);
+        CounterResult previous = containerSnapshots.put(inventory.getLocation(), snapshot);
         CounterResult base = previous == null ? new CounterResult(0, 0, new HashMap<>(), new HashMap<>()) : previous;
         CounterResult delta = subtractCounters(snapshot, base);
         applyContainerDelta(delta);
@@ -1869,10 +1875,22 @@ public final class NPCManager implements Listener {
                     if (!shouldCountContainerBlock(state.getType().name())) {
                         continue;
                     }
-                    updateContainerSnapshot(holder.getInventory());
+                    if (!isRightHalfOfDoubleChest(state, holder.getInventory())) {
+                        updateContainerSnapshot(holder.getInventory());
+                    }
                 }
             }
         }
+    }
+
+    /**
+     * Both halves of a double chest hand out the whole double inventory, so it is counted at its
+     * left half only.
+     */
+    private boolean isRightHalfOfDoubleChest(BlockState state, Inventory inventory) {
+        return inventory != null && inventory.getHolder() instanceof DoubleChest doubleChest
+                && doubleChest.getLeftSide() instanceof BlockState left
+                && !left.getLocation().equals(state.getLocation());
     }
 
     private void mergeCounts(Map<String, Integer> target, Map<String, Integer> source) {

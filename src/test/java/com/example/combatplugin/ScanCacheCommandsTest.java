@@ -20,6 +20,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
@@ -62,6 +63,36 @@ class ScanCacheCommandsTest extends ServerTest {
         call(new InventoryCloseEvent(new InventoryView(alice, chest.getInventory())));
         server.tick(1);
         assertTrue(bookText(alice).contains("- normal: 1"));
+    }
+
+    @Test
+    void aDoubleChestCountsOnceAndItsEditsMoveTheTotals() {
+        scanArea(0, 31);
+        Chest right = placeChest(2, 1, item(Material.MACE));
+        placeChest(1, 1, item(Material.MACE)).pair(right);
+        server.tick(3);
+        assertTrue(bookText(alice).contains("- normal: 2"));
+
+        Inventory both = right.getInventory();
+        both.setItem(27, null);
+        call(new InventoryCloseEvent(new InventoryView(alice, both)));
+        server.tick(1);
+        assertTrue(bookText(alice).contains("- normal: 1"));
+    }
+
+    @Test
+    void aNetheriteSpearInAnUnloadedChunkKeepsTheLock() {
+        scanArea(0, 31);
+        Chest chest = placeChest(1, 1, item(Material.NETHERITE_SPEAR));
+        plugin.setFirstNetheriteSpearCrafted(true);
+        server.tick(3);
+        server.quit(bob);
+        assertTrue(plugin.isFirstNetheriteSpearCrafted());
+
+        world.getChunkAt(0, 0);
+        chest.getInventory().setItem(0, null);
+        server.quit(alice);
+        assertFalse(plugin.isFirstNetheriteSpearCrafted());
     }
 
     @Test
