@@ -1551,7 +1551,8 @@ public final class NPCManager implements Listener {
                     if (!(state instanceof InventoryHolder holder)) {
                         continue;
                     }
-                    if (!shouldCountContainerBlock(state.getType().name())) {
+                    if (!shouldCountContainerBlock(state.getType().name())
+                            || isRightHalfOfDoubleChest(state, holder.getInventory())) {
                         continue;
                     }
                     CounterResult result = countInventoryContents(holder.getInventory());
@@ -1570,7 +1571,8 @@ public final class NPCManager implements Listener {
                     if (!(state instanceof InventoryHolder holder)) {
                         continue;
                     }
-                    if (!shouldCountContainerBlock(state.getType().name())) {
+                    if (!shouldCountContainerBlock(state.getType().name())
+                            || isRightHalfOfDoubleChest(state, holder.getInventory())) {
                         continue;
                     }
                     CounterResult result = countInventoryContents(holder.getInventory());

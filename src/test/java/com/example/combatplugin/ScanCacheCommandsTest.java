@@ -78,6 +78,9 @@ class ScanCacheCommandsTest extends ServerTest {
         call(new InventoryCloseEvent(new InventoryView(alice, both)));
         server.tick(1);
         assertTrue(bookText(alice).contains("- normal: 1"));
+        world.getChunkAt(0, 0);
+        set("restrictions.unique.mace.max-normal", 2);
+        assertFalse(craftRefused(bob, item(Material.MACE)));
     }
 
     @Test
