@@ -162,6 +162,11 @@ class ScanCacheCommandsTest extends ServerTest {
         assertTrue(text.contains("- alice x1") && !text.contains("offline cache"), text);
         set("restrictions.unique.mace.max-normal", 2);
         assertFalse(craftRefused(bob, item(Material.MACE)));
+
+        alice.getEnderChest().addItem(item(Material.NETHERITE_SPEAR));
+        set("restrictions.unique.spear.material-limits.minecraft:netherite_spear", 2);
+        bookText(bob);
+        assertFalse(craftRefused(bob, item(Material.NETHERITE_SPEAR)));
     }
 
     @Test
