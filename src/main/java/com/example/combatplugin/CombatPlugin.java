@@ -14,7 +14,6 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
@@ -88,7 +87,7 @@ public final class CombatPlugin extends JavaPlugin implements CommandExecutor {
         }
 
         long now = System.currentTimeMillis();
-        long expireAt = now + (getCombatDurationSeconds() * 1000L);
+        long expireAt = now + getCombatDurationSeconds() * 1000L;
 
         FightSession sessionA = playerSessionMap.get(playerA.getUniqueId());
         FightSession sessionB = playerSessionMap.get(playerB.getUniqueId());
@@ -240,7 +239,7 @@ public final class CombatPlugin extends JavaPlugin implements CommandExecutor {
                 // One bar per player, reused each tick; the contains check reattaches a player
                 // dropped from it.
                 BossBar bar = combatBars.computeIfAbsent(player.getUniqueId(), playerId -> {
-                    BossBar created = Bukkit.createBossBar("Combat", BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+                    BossBar created = Bukkit.createBossBar("Combat", BarColor.RED, BarStyle.SOLID);
                     created.addPlayer(player);
                     return created;
                 });
@@ -314,8 +313,7 @@ public final class CombatPlugin extends JavaPlugin implements CommandExecutor {
                         p.sendActionBar(Component.text("Der Kampf wurde beendet.", NamedTextColor.GREEN));
                     }
                     if (getConfig().getBoolean("combat.bossbar-enabled", true)) {
-                        BossBar ended = Bukkit.createBossBar("Der Kampf wurde beendet.", BarColor.GREEN, BarStyle.SOLID,
-                                new BarFlag[0]);
+                        BossBar ended = Bukkit.createBossBar("Der Kampf wurde beendet.", BarColor.GREEN, BarStyle.SOLID);
                         ended.setProgress(1.0);
                         ended.addPlayer(p);
                         // 40 ticks, two seconds; this bar is not in combatBars, so
@@ -392,13 +390,10 @@ public final class CombatPlugin extends JavaPlugin implements CommandExecutor {
         if (pages.isEmpty()) {
             pages.add("Keine Daten verfuegbar.");
         }
-        int total = pages.size();
-        for (int i = 0; i < total; i++) {
-            String content = pages.get(i);
+        for (int i = 0; i < pages.size(); i++) {
             // The footer is added after pagination so the total is known; it sits beyond the
             // twelve counted lines.
-            content = content + "\n\nSeite " + (i + 1) + "/" + total;
-            meta.addPage(content);
+            meta.addPage(pages.get(i) + "\n\nSeite " + (i + 1) + "/" + pages.size());
         }
         book.setItemMeta(meta);
 
@@ -417,8 +412,7 @@ public final class CombatPlugin extends JavaPlugin implements CommandExecutor {
         int lineCount = 2;
 
         for (String line : lines) {
-            String color = colorizeLine(line);
-            page.append(color).append("\n");
+            page.append(colorizeLine(line)).append("\n");
             lineCount++;
             // Start a new page (with the header repeated) after a fixed number of lines.
             if (lineCount >= 12) {
