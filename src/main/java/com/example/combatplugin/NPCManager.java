@@ -336,21 +336,15 @@ public final class NPCManager implements Listener {
      * never broadcasts. A message goes out only when a count drops from above zero to zero.
      */
     private void broadcastUniqueDepletedMessagesIfNeeded(int netheriteSpears, int maceNormal, int maceEnchanted) {
-        if (lastKnownNetheriteSpears >= 0
-                && lastKnownNetheriteSpears > 0
-                && netheriteSpears <= 0) {
+        if (lastKnownNetheriteSpears > 0 && netheriteSpears <= 0) {
             Bukkit.broadcast(Component.text(
                     "Der einzige Netherite Speer wurde zerstoert. Ihr habt jetzt Zeit, einen neuen Netherite Speer zu craften!",
                     NamedTextColor.GREEN));
         }
-        if (lastKnownMaceEnchanted >= 0
-                && lastKnownMaceEnchanted > 0
-                && maceEnchanted <= 0) {
+        if (lastKnownMaceEnchanted > 0 && maceEnchanted <= 0) {
             broadcastMaceDestroyedMessage(true);
         }
-        if (lastKnownMaceNormal >= 0
-                && lastKnownMaceNormal > 0
-                && maceNormal <= 0) {
+        if (lastKnownMaceNormal > 0 && maceNormal <= 0) {
             broadcastMaceDestroyedMessage(false);
         }
         lastKnownNetheriteSpears = netheriteSpears;
@@ -1277,7 +1271,7 @@ public final class NPCManager implements Listener {
         if (item == null || item.getType() == Material.AIR) {
             return "";
         }
-        return ("minecraft:" + item.getType().name().toLowerCase(Locale.ROOT));
+        return "minecraft:" + item.getType().name().toLowerCase(Locale.ROOT);
     }
 
     private boolean wouldExceedEnchantedSpearLimitAfterEnchant(Player player, ItemStack item) {
